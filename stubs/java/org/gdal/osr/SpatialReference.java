@@ -1,5 +1,6 @@
 package org.gdal.osr;
 
+import java.io.IOException;
 import java.util.Scanner;
 
 // 替身（stub）：GDAL Java 绑定 org.gdal.osr.SpatialReference 的替代，交给 gdal-bin 的 gdalsrsinfo 生成 WKT
@@ -20,9 +21,7 @@ public class SpatialReference {
 				throw new RuntimeException("EPSG:" + epsg + " " + wkt);
 			}
 			return wkt;
-		} catch (RuntimeException e) {
-			throw e;
-		} catch (Exception e) {
+		} catch (IOException | InterruptedException e) {
 			throw new RuntimeException(e);
 		}
 	}
