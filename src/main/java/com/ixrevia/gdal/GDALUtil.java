@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -204,12 +205,12 @@ public class GDALUtil {
 		// 从指定的坐标系权限码和坐标代码获取
 		sr.ImportFromEPSG(4326);
 		String[] imgPixel = getImgPixel(gdalFilePath);
-		// 创建命令字符串
-		StringBuffer param = new StringBuffer();
+		// 创建命令参数列表
+		List<String> param = new ArrayList<>();
 		// 设置输出栅格的格式
-		param.append("-of GTiff ");
+		Collections.addAll(param, "-of", "GTiff");
 		// 按wkt格式指定空间参考
-		param.append("-a_srs " + sr.ExportToWkt() + " ");
+		Collections.addAll(param, "-a_srs", sr.ExportToWkt());
 		
 		String topLeftLon = "";
 		String topLeftLat = "";
@@ -241,24 +242,25 @@ public class GDALUtil {
 		}
 		
 		// 自定义地面控制点 右下（像素坐标到地理坐标）
-		param.append("-gcp " + imgPixel[0] + " " + imgPixel[1] + " " + bottomRightLon + " " + bottomRightLat + " ");
+		Collections.addAll(param, "-gcp", imgPixel[0], imgPixel[1], bottomRightLon, bottomRightLat);
 		// 自定义地面控制点 左上
-		param.append("-gcp 0 0 " + topLeftLon + " " + topLeftLat + " ");
+		Collections.addAll(param, "-gcp", "0", "0", topLeftLon, topLeftLat);
 		// 自定义地面控制点 右上
-		param.append("-gcp " + imgPixel[0] + " 0 "+ topRightLon + " " + topRightLat + " ");
+		Collections.addAll(param, "-gcp", imgPixel[0], "0", topRightLon, topRightLat);
 		// 自定义地面控制点 左下
-		param.append("-gcp 0 " + imgPixel[1] + " " + bottomLeftLon + " " + bottomLeftLat + " ");
+		Collections.addAll(param, "-gcp", "0", imgPixel[1], bottomLeftLon, bottomLeftLat);
 		
 		
 		// 待处理图像文件路径
-		param.append(gdalFilePath + " ");
+		param.add(gdalFilePath);
 		
 		// 保存结果数据路径
 		String srGdalFilePath = gdalFilePath.substring(0, gdalFilePath.lastIndexOf(handleFileExtension)) + "_srGdal.tif";
-		param.append(srGdalFilePath + " ");
+		param.add(srGdalFilePath);
 
 		// 执行命令
-		boolean cmdResult = new ProcCmd().exec(executePath + "/gdal_translate.exe " + param.toString());
+		param.add(0, executePath + "/gdal_translate.exe");
+		boolean cmdResult = new ProcCmd().exec(param.toArray(new String[0]));
 		if (!cmdResult) {
 			throw new RuntimeException("\u5f71\u50cf\u6821\u6b63-\u521b\u5efa\u7a7a\u95f4\u53c2\u8003gdal\u6587\u4ef6\u5931\u8d25");
 		}
@@ -278,19 +280,20 @@ public class GDALUtil {
 		// 从指定的坐标系权限码和坐标代码获取
 		sr.ImportFromEPSG(4326);
 
-		// 创建命令字符串
-		StringBuffer param = new StringBuffer();
+		// 创建命令参数列表
+		List<String> param = new ArrayList<>();
 		// 设置输出数据源的目标投影
-		param.append("-t_srs " + sr.ExportToWkt() + " ");
+		Collections.addAll(param, "-t_srs", sr.ExportToWkt());
 		// 源
-		param.append(srGdalFilePath + " ");
+		param.add(srGdalFilePath);
 		// 输出
 		String gdalWarpFilePath = srGdalFilePath.substring(0, srGdalFilePath.lastIndexOf("_srGdal"))
 				+ "_gdalWarp.tif";
-		param.append(gdalWarpFilePath + " ");
+		param.add(gdalWarpFilePath);
 
 		// 执行命令
-		boolean cmdResult = new ProcCmd().exec(executePath + "/gdalwarp.exe " + param.toString());
+		param.add(0, executePath + "/gdalwarp.exe");
+		boolean cmdResult = new ProcCmd().exec(param.toArray(new String[0]));
 		if (!cmdResult) {
 			throw new RuntimeException("\u5f71\u50cf\u6821\u6b63-\u521b\u5efagdalWarp\u6587\u4ef6\u5931\u8d25");
 		}
@@ -304,18 +307,19 @@ public class GDALUtil {
 	 * @throws Exception
 	 */
 	private String createRBGdalFile(String gdalWarpFilePath) throws Exception {
-		// 创建命令字符串
-		StringBuffer param = new StringBuffer();
+		// 创建命令参数列表
+		List<String> param = new ArrayList<>();
 		// 设置源图像上将被忽略的像素值 （取消源图像黑色边界）
-		param.append("-srcnodata 0 -dstalpha ");
+		Collections.addAll(param, "-srcnodata", "0", "-dstalpha");
 		// 源
-		param.append(gdalWarpFilePath + " ");
+		param.add(gdalWarpFilePath);
 		// 输出
 		String rbGdalFilePath = gdalWarpFilePath.substring(0, gdalWarpFilePath.lastIndexOf("_gdalWarp")) + "_rbGdal.tif";
-		param.append(rbGdalFilePath + " ");
+		param.add(rbGdalFilePath);
 
 		// 执行命令
-		boolean cmdResult = new ProcCmd().exec(executePath + "/gdalwarp.exe " + param.toString());
+		param.add(0, executePath + "/gdalwarp.exe");
+		boolean cmdResult = new ProcCmd().exec(param.toArray(new String[0]));
 		if (!cmdResult) {
 			throw new RuntimeException("\u5f71\u50cf\u6821\u6b63-\u521b\u5efa\u53bb\u9ed1\u8fb9gdal\u6587\u4ef6\u5931\u8d25");
 		}
@@ -341,7 +345,7 @@ public class GDALUtil {
 
 		// 将影像文件转换为tif文件
 		boolean cmdResult = new ProcCmd()
-				.exec(executePath + "/gdal_translate.exe " + gdalFilePath + " " + translateFilePath);
+				.exec(executePath + "/gdal_translate.exe", gdalFilePath, translateFilePath);
 		if (!cmdResult) {
 			throw new RuntimeException("\u5f71\u50cf\u6821\u6b63-\u521b\u5efa\u53bb\u9ed1\u8fb9gdal\u6587\u4ef6\u5931\u8d25");
 		}

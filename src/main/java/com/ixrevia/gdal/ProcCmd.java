@@ -16,9 +16,9 @@ public class ProcCmd {
 		this.charsetName = charsetName;
 	}
 
-	public boolean exec(final String commandstr) {
+	public boolean exec(final String... command) {
 		try {
-			final Process pr = Runtime.getRuntime().exec(commandstr);
+			final Process pr = Runtime.getRuntime().exec(command);
 
 			// 打开并关闭进程的输出流
 			new Thread(new Runnable() {
@@ -59,7 +59,7 @@ public class ProcCmd {
 			}).start();
 
 			pr.waitFor();
-			return true;
+			return pr.exitValue() == 0;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -44,7 +44,7 @@ public class GDALUtilTest {
 		Graphics g = image.getGraphics();
 		g.setColor(Color.GRAY);
 		g.fillRect(0, 0, 40, 20);
-		File img = tmp.newFile("img.png");
+		File img = new File(tmp.newFolder("my images"), "img.png");
 		ImageIO.write(image, "png", img);
 		return img;
 	}
@@ -67,7 +67,7 @@ public class GDALUtilTest {
 		assertCorner(corners.getJSONArray("lowerRight"), 120, 30);
 		assertEquals(4, info.getJSONArray("bands").size());
 		for (String suffix : new String[] { "_srGdal.tif", "_gdalWarp.tif", "_rbGdal.tif" }) {
-			assertFalse(new File(tmp.getRoot(), "img" + suffix).exists());
+			assertFalse(new File(img.getParentFile(), "img" + suffix).exists());
 		}
 	}
 
@@ -84,6 +84,8 @@ public class GDALUtilTest {
 		assertFailure(1, run(tmp.newFile("text.png").getPath(), "1", "2", "3", "4", "5", "6", "7", "8", out));
 		assertFailure(3, run(img, "1", "2", "x", "4", "5", "6", "7", "8", out));
 		assertFailure(10, run(img, "1", "2", "3", "4", "5", "6", "7", "8", img));
+		// 四角重合，GDAL 程序失败
+		assertFailure(7, run(img, "1", "2", "1", "2", "1", "2", "1", "2", out));
 	}
 
 	private static void assertFailure(int code, JSONObject json) {
