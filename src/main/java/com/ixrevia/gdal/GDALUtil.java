@@ -262,7 +262,7 @@ public class GDALUtil {
 		param.add(0, executePath + "/gdal_translate.exe");
 		boolean cmdResult = new ProcCmd().exec(param.toArray(new String[0]));
 		if (!cmdResult) {
-			throw new RuntimeException("\u5f71\u50cf\u6821\u6b63-\u521b\u5efa\u7a7a\u95f4\u53c2\u8003gdal\u6587\u4ef6\u5931\u8d25");
+			throw new RuntimeException("影像校正-创建空间参考gdal文件失败");
 		}
 
 		return srGdalFilePath;
@@ -295,7 +295,7 @@ public class GDALUtil {
 		param.add(0, executePath + "/gdalwarp.exe");
 		boolean cmdResult = new ProcCmd().exec(param.toArray(new String[0]));
 		if (!cmdResult) {
-			throw new RuntimeException("\u5f71\u50cf\u6821\u6b63-\u521b\u5efagdalWarp\u6587\u4ef6\u5931\u8d25");
+			throw new RuntimeException("影像校正-创建gdalWarp文件失败");
 		}
 		return gdalWarpFilePath;
 	}
@@ -321,7 +321,7 @@ public class GDALUtil {
 		param.add(0, executePath + "/gdalwarp.exe");
 		boolean cmdResult = new ProcCmd().exec(param.toArray(new String[0]));
 		if (!cmdResult) {
-			throw new RuntimeException("\u5f71\u50cf\u6821\u6b63-\u521b\u5efa\u53bb\u9ed1\u8fb9gdal\u6587\u4ef6\u5931\u8d25");
+			throw new RuntimeException("影像校正-创建去黑边gdal文件失败");
 		}
 		return rbGdalFilePath;
 	}
@@ -334,7 +334,7 @@ public class GDALUtil {
 	 */
 	private void gdalTranslate(String gdalFilePath, String translateFilePath) throws Exception {
 		if(translateFilePath == null) {
-			throw new RuntimeException("\u5f71\u50cf\u6821\u6b63-\u8f6c\u6362\u6587\u4ef6\u4e0d\u5b58\u5728");
+			throw new RuntimeException("影像校正-转换文件不存在");
 		}
 		
 		// 如果已经有这个文件，删除 防止影响转换
@@ -347,7 +347,7 @@ public class GDALUtil {
 		boolean cmdResult = new ProcCmd()
 				.exec(executePath + "/gdal_translate.exe", gdalFilePath, translateFilePath);
 		if (!cmdResult) {
-			throw new RuntimeException("\u5f71\u50cf\u6821\u6b63-\u521b\u5efa\u53bb\u9ed1\u8fb9gdal\u6587\u4ef6\u5931\u8d25");
+			throw new RuntimeException("影像校正-创建去黑边gdal文件失败");
 		}
 	}
 
